@@ -798,12 +798,12 @@ public class SlotRacingData {
             // are always set.
             if (cars[ 0] != null) {
 
+                cars[ 1].aiSkill = aiLevel;
                 cars[ 1].getData(otherCarID == 100001 ? carRed : carBlue, otherCarID);
 
                 if (!cars[ 1].loaded) {
                     throw new Exception("cannot load carID " + otherCarID);
                 }
-                cars[ 1].aiSkill = aiLevel;
             }
             initStatus = 1766;
             initStatus = 1772;
