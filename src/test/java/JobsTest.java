@@ -248,7 +248,7 @@ public class JobsTest {
         assertTrue(Phone.waitForRace(3, 20));
         Displayable game = Phone.current();
         Display.getDisplay(Phone.midlet).setCurrent(new Form("Call"));
-        Phone.waitFor("Call");
+        Phone.waitFor(Form.class);
         Thread.sleep(100);
         Object time = Phone.get(race, "time");
         Thread.sleep(300);

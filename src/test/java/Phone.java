@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -70,7 +71,9 @@ public class Phone {
     static Displayable waitFor(String title) throws Exception {
         for (int i = 0; i < 200; i++) {
             Displayable d = current();
-            if (d != null && title.equals(d.getTitle())) {
+            // a screen of the same title may still be leaving: wait for the one the game shows
+            boolean shown = d instanceof Alert || d == get(midlet, "currentDisplayable");
+            if (d != null && title.equals(d.getTitle()) && shown) {
                 return d;
             }
             Thread.sleep(50);
