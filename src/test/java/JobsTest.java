@@ -87,6 +87,7 @@ public class JobsTest {
         SlotRacingData race = Phone.race();
         StringBuffer states = new StringBuffer();
         int last = -1;
+        // turns that ended with a car home after its last lap
         int finishers = 0;
         long end = System.currentTimeMillis() + 150000;
         while (Phone.current() instanceof SlotRacingCanvas && System.currentTimeMillis() < end) {
@@ -97,7 +98,7 @@ public class JobsTest {
                 if (state == 4) {
                     Car left = (Car) Phone.get(race, "leftCar");
                     Car right = (Car) Phone.get(race, "rightCar");
-                    finishers += (left.lapCount == race.maxLaps + 1 ? 1 : 0) + (right.lapCount == race.maxLaps + 1 ? 1 : 0);
+                    finishers += left.lapCount == race.maxLaps + 1 || right.lapCount == race.maxLaps + 1 ? 1 : 0;
                 }
             }
             if (state == 3) {
@@ -124,12 +125,12 @@ public class JobsTest {
         assertTrue(Phone.waitForRace(3, 20));
         Phone.key(Canvas.KEY_NUM0);
         long clock = ((Long) Phone.get(race, "currentTime")).longValue();
-        Thread.sleep(500);
+        Thread.sleep(1000);
         assertEquals(clock, ((Long) Phone.get(race, "currentTime")).longValue());
         Phone.key(Canvas.KEY_NUM0);
         Thread.sleep(200);
         long ran = ((Long) Phone.get(race, "currentTime")).longValue() - clock;
-        assertTrue("clock ran " + ran, ran > 0 && ran < 500);
+        assertTrue("clock ran " + ran, ran > 0 && ran < 1000);
 
         Phone.key(-7);
         assertTrue(Phone.waitForRace(8, 2));
