@@ -29,6 +29,14 @@ public class JobsTest {
         Phone.waitFor("Main menu");
     }
 
+    /** A new race on the Oval with the red car, once the cars are racing. */
+    static SlotRacingData racing() throws Exception {
+        Phone.fresh();
+        Phone.startRace("Oval", "Red car");
+        assertTrue(Phone.waitForRace(3, 20));
+        return Phone.race();
+    }
+
     @Test
     public void startShowsSplashThenTitleThenMainMenu() throws Exception {
         Phone.midlet();
@@ -119,10 +127,7 @@ public class JobsTest {
 
     @Test
     public void zeroPausesTheClockAndTheSoftKeysQuitOrGoBack() throws Exception {
-        Phone.fresh();
-        Phone.startRace("Oval", "Red car");
-        SlotRacingData race = Phone.race();
-        assertTrue(Phone.waitForRace(3, 20));
+        SlotRacingData race = racing();
         Phone.key(Canvas.KEY_NUM0);
         long clock = ((Long) Phone.get(race, "currentTime")).longValue();
         Thread.sleep(1000);
@@ -243,10 +248,7 @@ public class JobsTest {
 
     @Test
     public void hiddenGameScreenStopsTheRaceUntilShownAgain() throws Exception {
-        Phone.fresh();
-        Phone.startRace("Oval", "Red car");
-        SlotRacingData race = Phone.race();
-        assertTrue(Phone.waitForRace(3, 20));
+        SlotRacingData race = racing();
         Displayable game = Phone.current();
         Display.getDisplay(Phone.midlet).setCurrent(new Form("Call"));
         Phone.waitFor(Form.class);

@@ -57,10 +57,11 @@ public class RaceRulesTest {
             assertEquals(nodes, x.length);
             assertEquals(x[0], x[nodes - 1]);
             assertEquals(y[0], y[nodes - 1]);
-            // every step, the one into the last node too, is a straight's 13 or a curve's step
+            // every step, the one into the last node too, is a straight's 13 pixels or a curve's 13 to 27
             for (int i = 1; i < nodes; i++) {
-                int step = Math.abs(x[i] - x[i - 1]) + Math.abs(y[i] - y[i - 1]);
-                assertTrue("lane " + lane + " step " + i + ": " + step, step >= 13 && step <= 40);
+                int step = (x[i] - x[i - 1]) * (x[i] - x[i - 1]) + (y[i] - y[i - 1]) * (y[i] - y[i - 1]);
+                boolean straight = rail[lane][2][i] <= 2;
+                assertTrue("lane " + lane + " step " + i + ": " + step, straight ? step == 13 * 13 : step >= 13 * 13 && step <= 27 * 27);
             }
         }
     }
