@@ -174,7 +174,7 @@ public class JobsTest {
     @Test
     public void bestTimesListEveryTrackAndResetAsksFirst() throws Exception {
         Phone.fresh();
-        winOval(30000, 31000);
+        MenuRulesTest.finish(300001, true, true, 61000);
         Phone.waitFor("Main menu");
         Phone.select("Best times");
         Phone.waitFor("Best times");
