@@ -62,8 +62,8 @@ public class BitFunc {
 		return val;
 	}
 	
-	static int byteToLong(byte[] b, int pos)	{
-		int val = shave(b[pos + 0]) << 56 | shave(b[pos + 1]) << 48 | shave(b[pos + 2]) << 40 | shave(b[pos + 3]) << 32 | shave(b[pos + 4]) << 24 | shave(b[pos + 5]) << 16 | shave(b[pos + 6]) << 8 | shave(b[pos + 7]);
+	static long byteToLong(byte[] b, int pos)	{
+		long val = (long) shave(b[pos + 0]) << 56 | (long) shave(b[pos + 1]) << 48 | (long) shave(b[pos + 2]) << 40 | (long) shave(b[pos + 3]) << 32 | (long) shave(b[pos + 4]) << 24 | shave(b[pos + 5]) << 16 | shave(b[pos + 6]) << 8 | shave(b[pos + 7]);
 		return val;
 	}
 	

@@ -128,7 +128,7 @@ public class Car
                 }
                 else
                 {
-                  if (y <= 214)
+                  if (y <= 241)
                   {
                     locdir = 4; //60°
                   }
@@ -673,11 +673,11 @@ public class Car
         {
           if (diff < 0)
           {
-            diff = (24 + newDir - currentDir) * -1;
+            diff = 24 + newDir - currentDir;
           }
           else
           {
-            diff = 24 + currentDir - newDir;
+            diff = (24 + currentDir - newDir) * -1;
           }
           diff = diff % 24;
         }
@@ -881,7 +881,7 @@ public class Car
     locdir = ((locdir * 10) + ((drift * 10) / 200)) / 10;
     if (locdir < 0)
     {
-      locdir = 24 - locdir;
+      locdir = 24 + locdir;
     }
     locdir = locdir % 24;
     line = 1160;
@@ -933,7 +933,7 @@ public class Car
         axOffsetY = -6;
         break;
       case 11:
-        axOffsetX = -3;
+        axOffsetX = -2;
         axOffsetY = -7;
         break;
       case 12:
@@ -996,6 +996,10 @@ public class Car
 
       line = 1268;
 
+    }
+    else
+    {
+      return;
     }
 
     //Map frames without own image to a mirrored frame (flip flags)

@@ -290,7 +290,7 @@ public class SlotRacing extends MIDlet implements CommandListener
 	private int popHistory()
 	{
 		int v = ((Integer)state_history.lastElement()).intValue();
-		state_history.removeElement(state_history.lastElement());
+		state_history.removeElementAt(state_history.size()-1);
 		return v;
 	}
 
@@ -546,6 +546,7 @@ public class SlotRacing extends MIDlet implements CommandListener
 						data = null;
 					}
 				}
+				records.destroy();
 				racingStorage.closeRecordStore();
 			}
 			else
@@ -556,6 +557,7 @@ public class SlotRacing extends MIDlet implements CommandListener
 		}
 		catch(Exception exc)
 		{
+			try{racingStorage.closeRecordStore();}catch(Exception e) {}
 		}
 	}
 
@@ -1210,6 +1212,7 @@ public class SlotRacing extends MIDlet implements CommandListener
 			data = new byte[len];
 			if(rs.read(data)==len)
 				text = data;
+			rs.close();
 		}
 		catch(Exception exc)
 		{

@@ -41,7 +41,7 @@ public class TileData {
             int data_counter = tilesPerSourceWidth * tilesPerSourceHeight;
             if (data_counter > 0) {
                 data = new byte[data_counter];
-                is.read(data, 0, data_counter);
+                new java.io.DataInputStream(is).readFully(data, 0, data_counter);
             }
             is.close();
             tiledImage = Image.createImage(Image_name+".png");
@@ -49,6 +49,7 @@ public class TileData {
             }
         } catch (Exception e) {
             data = null;
+            tilesPerSourceHeight = 0;
         }
         if (is != null) {
             is = null;

@@ -68,6 +68,12 @@ public class MenuRulesTest {
     }
 
     @Test
+    public void aSavedTimeReadsBackWholeFromItsEightBytes() {
+        long time = 0x0102030485868788L;
+        assertEquals(time, BitFunc.byteToLong(BitFunc.longToByte(time), 0));
+    }
+
+    @Test
     public void dataFilesAreReadWithTheirLengthAndAMissingOneGivesNull() throws Exception {
         SlotRacing game = Phone.midlet();
         assertEquals(41 - 4, game.loadFileData("/data/tl.dat").length);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -124,6 +125,32 @@ public class RaceRulesTest {
         assertEquals(0, fast.currentSpeed);
         assertEquals(rail[0][0][fast.currentSegment] * 10, fast.positionX);
         assertEquals(rail[0][1][fast.currentSegment] * 10, fast.positionY);
+    }
+
+    @Test
+    public void aTurnAcrossUpDriftsLikeAnyOtherTurnThatWay() throws Exception {
+        Car car = car(0, 0);
+        // from node 1, up and a little left (23), then up and a little right (1): a right turn, as from 1 to 3
+        car.setTrackData(new int[][] {{100, 100, 98, 100, 100}, {110, 100, 90, 80, 70}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}});
+        car.currentSpeed = 600;
+        while (car.currentSegment < 2) {
+            car.update();
+        }
+        assertTrue("drift " + car.drift, car.drift > 0);
+    }
+
+    @Test
+    public void drawTiltsTheFrameByTheDriftWrappedRoundAndSkipsACarWithNoSprite() throws Exception {
+        Car car = car(0, 0);
+        Phone.set(car, "currentDir", 0);
+        car.drift = -300;
+        race.getGraphics(Image.createImage(128, 128).getGraphics());
+        car.draw(0, 0);
+        assertEquals(23, ((Sprite) Phone.get(car, "mySprite")).getFrame());
+        Car bare = new Car(race);
+        bare.setTrackData(rail[0]);
+        bare.draw(0, 0);
+        race.endOfTick();
     }
 
     @Test
