@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -41,7 +42,7 @@ public class TileData {
             int data_counter = tilesPerSourceWidth * tilesPerSourceHeight;
             if (data_counter > 0) {
                 data = new byte[data_counter];
-                new java.io.DataInputStream(is).readFully(data, 0, data_counter);
+                new DataInputStream(is).readFully(data, 0, data_counter);
             }
             is.close();
             tiledImage = Image.createImage(Image_name+".png");
