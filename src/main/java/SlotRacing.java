@@ -46,7 +46,7 @@ public class SlotRacing extends MIDlet implements CommandListener
 
 	private boolean				keyClear = true;
 	private Displayable			pending = null;
-	private Canvas				das_game_kann_was = null;
+	private Canvas				gameCanvas = null;
 
 	private Object[][]			trackData;
 	private Object[][]			carData;
@@ -711,9 +711,9 @@ public class SlotRacing extends MIDlet implements CommandListener
 			//-----------------------------------
 			//		canvas gui
 			//-----------------------------------
-			if(das_game_kann_was==null)
-				das_game_kann_was = (Canvas)createDisplay(state);
-			ret = das_game_kann_was;
+			if(gameCanvas==null)
+				gameCanvas = (Canvas)createDisplay(state);
+			ret = gameCanvas;
 		}
 		else
 		//-----------------------------------
