@@ -351,8 +351,7 @@ public class Car
       realName = sb.toString();
       sb = null;
       //Now the other attributes
-      int carMaxSpeed = (((rawData[offset] + 256) % 256) << 8) | (((rawData[offset + 1] + 256) % 256));
-      maxSpeed = carMaxSpeed;
+      maxSpeed = (((rawData[offset] + 256) % 256) << 8) | (((rawData[offset + 1] + 256) % 256));
       offset += 2;
       acceleration = rawData[offset++]; //Acceleration
       brakes = rawData[offset++]; //brakes

@@ -338,7 +338,7 @@ public class SlotRacing extends MIDlet implements CommandListener
 				case 1:
 					form = new Form(getString(v1>>4&0x3ff));
 					ret = form;
-					((Form)ret).setCommandListener(this);
+					ret.setCommandListener(this);
 					fields = new Vector();
 					state_t1 = v1;
 					state_t2 = v2;
@@ -362,7 +362,7 @@ public class SlotRacing extends MIDlet implements CommandListener
 						list = new List(getString(v1>>8&0x3ff),menu);
 						list_cmds = new Vector();
 						ret = list;
-						((List)ret).setCommandListener(this);
+						ret.setCommandListener(this);
 						state_t1 = v1;
 						state_t2 = v2;
 					}
@@ -742,7 +742,7 @@ public class SlotRacing extends MIDlet implements CommandListener
 			for(int i=0;i<trackData.length;i++)
 			{
 
-			list.append(new String((String)trackData[i][1]+"    " +longToTime(((Long)trackData[i][2]).longValue())),null);
+			list.append(trackData[i][1]+"    " +longToTime(((Long)trackData[i][2]).longValue()),null);
 			list_cmds.addElement(new Integer(255));
 			}
 			break;
@@ -970,7 +970,7 @@ public class SlotRacing extends MIDlet implements CommandListener
 	//-----------------------
 	public void onRun()
 	{
-		switch((int)state)
+		switch(state)
 		{
 		case 2:
 		case 5:

@@ -365,10 +365,10 @@ public class SlotRacingData {
             mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             textSprite = new Sprite("/images/text.png", 8); //font
             textSprite.setVisible(false);
-            textSprite.setFrame((int) 0x00);
+            textSprite.setFrame(0);
             numberFont = new Sprite("/images/fond_1.png", 12);
             numberFont.setVisible(true);
-            numberFont.setFrame((int) 0x00);
+            numberFont.setFrame(0);
             parent.loadImageBuffer("/images/100001.dat");
             carRed = new Sprite(parent.picBuffer, parent.picWidth, parent.picHeight, 0, 7);
             parent.picBuffer = null;
@@ -391,7 +391,7 @@ public class SlotRacingData {
             parent.picHeight = 0;
             arrowSprite.setPosition(117, 3 + (arrowSprite.frame_height / 2));
             arrowSprite.setVisible(false);
-            arrowSprite.setFrame((int) 0x00);
+            arrowSprite.setFrame(0);
             initStatus = 889;
             cars[ 0] = new Car(this);
 
@@ -1035,7 +1035,7 @@ public class SlotRacingData {
             numberFont.setPosition(xPos, ay);
             numberFont.paint(internal_graphics, dg);
             xPos -= (numberFont.frame_width - 4);
-            numberFont.setFrame((int) 0x0a);
+            numberFont.setFrame(10);
             numberFont.setPosition(xPos, ay);
             numberFont.paint(internal_graphics, dg);
             xPos -= (numberFont.frame_width - 2);
@@ -1049,7 +1049,7 @@ public class SlotRacingData {
             numberFont.setPosition(xPos, ay);
             numberFont.paint(internal_graphics, dg);
             xPos -= (numberFont.frame_width - 4);
-            numberFont.setFrame((int) 0x0a);
+            numberFont.setFrame(10);
             numberFont.setPosition(xPos, ay);
             numberFont.paint(internal_graphics, dg);
             xPos -= (numberFont.frame_width - 2);
@@ -1398,9 +1398,9 @@ public class SlotRacingData {
                     ampel = new Sprite("/images/ampel.png", 3);
                     if (ampel != null) {
                         if (time < 10) {
-                            ampel.setFrame((int) 0x00);
+                            ampel.setFrame(0);
                         } else if (time < 20) {
-                           ampel.setFrame((int) 0x01);
+                           ampel.setFrame(1);
                         }
                         ampel.setVisible(true);
                         ampel.setPosition(15, 64);
@@ -1427,7 +1427,7 @@ public class SlotRacingData {
                     if (time <= 30) {
                         ampel = new Sprite("/images/ampel.png", 3);
                         if (ampel != null) {
-                            ampel.setFrame((int) 0x02);
+                            ampel.setFrame(2);
                             ampel.setVisible(true);
                             ampel.setPosition(15, 64);
                             ampel.paint(internal_graphics, dg);
@@ -1441,7 +1441,7 @@ public class SlotRacingData {
                             if (textSprite != null) {
                                 textSprite.setVisible(true);
                                 textSprite.setPosition(64, 64);
-                                textSprite.setFrame((int) 0x00);
+                                textSprite.setFrame(0);
                                 textSprite.paint(internal_graphics, dg);
                                 textSprite.setVisible(false);
                             }
@@ -1456,7 +1456,7 @@ public class SlotRacingData {
 
                     if (textSprite != null) {
                         textSprite.setVisible(true);
-                        textSprite.setFrame((int) 0x07);
+                        textSprite.setFrame(7);
                         textSprite.setPosition(64, 64);
                         textSprite.paint(internal_graphics, dg);
                     }

@@ -147,8 +147,8 @@ public class Sprite {
     }
 
     void setPosition(int _x, int _y) {
-        x = _x + 0;
-        y = _y + 0;
+        x = _x;
+        y = _y;
         // The 128 bound matches the 128x128 clip that paint restores.
         if (_y > 128
                 || _y + frame_height < 0) {
