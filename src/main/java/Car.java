@@ -44,14 +44,12 @@ public class Car
   private int tumbleState;
 
   /**
-   * Returns one of 24 direction indices for the vector (coordx2, coordy2). A zero vector yields
+   * Returns one of 24 direction indices for the vector (nextx, nexty). A zero vector yields
    * the value of case 0 below, which is 6.
    */
-  private int getDir(int coordx2, int coordy2)
+  private int getDir(int nextx, int nexty)
   {
     //Returns 0-23 Directions
-    int nextx = coordx2;
-    int nexty = coordy2;
     int locdir = 0;
 
     if ((nextx != 0) || (nexty != 0))
@@ -340,10 +338,10 @@ public class Car
       }
       offset += 4;
       //Reading the name. Length first, then 16 bit chars
-      byte l = rawData[offset++];
+      byte nameLength = rawData[offset++];
       //Read data
       StringBuffer sb = new StringBuffer();
-      for (int i = 0; i < l; i++)
+      for (int i = 0; i < nameLength; i++)
       {
         sb.append((char) (((rawData[offset] + 256) % 256) << 8 | ((rawData[offset + 1] + 256) % 256)));
         offset += 2;
@@ -498,12 +496,12 @@ public class Car
   /**
    * Integer square root by bisection, capped at 50 iterations. It returns the last midpoint, which
    * can be one below the true floor for non-squares. Input 0 or 1 gives 1 or 0 from the midpoint
-   * of (1, xxx). The search state is kept in fields, so the method is not reentrant.
+   * of (1, value). The search state is kept in fields, so the method is not reentrant.
    */
-  int sqrt(int xxx)
+  int sqrt(int value)
   {
     sqrtLow = 1;
-    sqrtHigh = xxx;
+    sqrtHigh = value;
     sqrtMid = -1;
     sqrtPrev = 0;
     sqrtIter = 0;
@@ -516,15 +514,15 @@ public class Car
         break;
       }
       sqrtPrev = sqrtMid;
-      if (sqrtMid * sqrtMid > xxx)
+      if (sqrtMid * sqrtMid > value)
       {
         sqrtHigh = sqrtMid;
       }
-      if (sqrtMid * sqrtMid < xxx)
+      if (sqrtMid * sqrtMid < value)
       {
         sqrtLow = sqrtMid;
       }
-      if (sqrtMid * sqrtMid == xxx)
+      if (sqrtMid * sqrtMid == value)
       {
         break;
       }
@@ -533,11 +531,11 @@ public class Car
     return sqrtMid;
   }
 
-  private int getDistance(int coordx2, int coordy2)
+  private int getDistance(int dx, int dy)
   {
     int loc = 0;
-    aPosX = coordx2;
-    aPosY = coordy2;
+    aPosX = dx;
+    aPosY = dy;
     if (aPosX < 0)
     {
       aPosX *= -1;

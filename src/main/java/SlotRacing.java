@@ -1284,17 +1284,17 @@ public class SlotRacing extends MIDlet implements CommandListener
 		if(!options[0])
 			return;
 
-		InputStream TheISR = this.getClass().getResourceAsStream("/sounds/" + id +".ott");
-		if (TheISR == null) return;
+		InputStream toneStream = this.getClass().getResourceAsStream("/sounds/" + id +".ott");
+		if (toneStream == null) return;
 		try
 		{
 			// read the first 150 bytes of the tone data
-			byte[] midletStreamData = new byte[150];
-			TheISR.read(midletStreamData);
-			TheISR.close();
+			byte[] toneData = new byte[150];
+			toneStream.read(toneData);
+			toneStream.close();
 
-			Sound sound = new Sound(midletStreamData, Sound.FORMAT_TONE);
-			sound.init(midletStreamData, Sound.FORMAT_TONE);
+			Sound sound = new Sound(toneData, Sound.FORMAT_TONE);
+			sound.init(toneData, Sound.FORMAT_TONE);
 
 			if (sound != null)
 			{
@@ -1306,14 +1306,14 @@ public class SlotRacing extends MIDlet implements CommandListener
 		}
 		catch (Exception ex)
 		{}
-		TheISR = null;
+		toneStream = null;
 	}
 
-	void doVibra(int ms,int volume)
+	void doVibra(int freq,int duration)
 	{
 		// Option 2 switches vibration, option 1 lights, option 0 sound.
 		if(options.length>=3&options[2])
-		{try{DeviceControl.startVibra(ms,volume);}catch(Exception e){}}
+		{try{DeviceControl.startVibra(freq,duration);}catch(Exception e){}}
 	}
 
 	void doLight()

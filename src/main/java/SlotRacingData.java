@@ -411,7 +411,7 @@ public class SlotRacingData {
      ****************/
     private void setState(int st) {
         // passing this value advances to the next state
-        int setTime = 66;
+        int nextState = 66;
         switch (racingState) {
             /**State 3 is playing we calculate game over and changeing to next turn **/
             case 3:
@@ -425,7 +425,7 @@ public class SlotRacingData {
                         timeTurn2 = currentTime;
                     }
                     if ((st != 99) & (st != 7)) {
-                        st = setTime;
+                        st = nextState;
                     }
                 }
                 break;
@@ -436,7 +436,7 @@ public class SlotRacingData {
         }
         // State order: 0 load, 1 turn intro, 2 countdown, 3 racing, 4 finish flag, 5 turn result,
         // 6 final result; 7 leaves to the menu, 8 is paused, 99 is the error screen.
-        if (st == setTime) {
+        if (st == nextState) {
             racingState++;
         } else {
             racingState = st;
@@ -570,23 +570,23 @@ public class SlotRacingData {
             // Counts the rail nodes up front so the arrays can be sized exactly: 2 for the start
             // tile, 1 for each straight, 6 for each curve. Any other tile byte adds no nodes, but
             // it would still reach the build loop below.
-            int correctRailS = 0;
+            int railNodeCount = 0;
             for (index = 0; index < trackTiles.length; index++) {
                 switch (trackTiles[index][2]) {
                     case 0:
-                        correctRailS += 2;
+                        railNodeCount += 2;
                         break;
 
                     case 1:
                     case 2:
-                        correctRailS += 1;
+                        railNodeCount += 1;
                         break;
 
                     case 3:
                     case 4:
                     case 5:
                     case 6:
-                        correctRailS += 6;
+                        railNodeCount += 6;
                         break;
                 }
             }
@@ -596,14 +596,14 @@ public class SlotRacingData {
             trackRail = new int[2][][];
             trackRail[0] = new int[4][];
             trackRail[1] = new int[4][];
-            trackRail[0][0] = new int[correctRailS];
-            trackRail[0][1] = new int[correctRailS];
-            trackRail[0][2] = new int[correctRailS];
-            trackRail[0][3] = new int[correctRailS];
-            trackRail[1][0] = new int[correctRailS];
-            trackRail[1][1] = new int[correctRailS];
-            trackRail[1][2] = new int[correctRailS];
-            trackRail[1][3] = new int[correctRailS];
+            trackRail[0][0] = new int[railNodeCount];
+            trackRail[0][1] = new int[railNodeCount];
+            trackRail[0][2] = new int[railNodeCount];
+            trackRail[0][3] = new int[railNodeCount];
+            trackRail[1][0] = new int[railNodeCount];
+            trackRail[1][1] = new int[railNodeCount];
+            trackRail[1][2] = new int[railNodeCount];
+            trackRail[1][3] = new int[railNodeCount];
             initStatus = 1284;
             xPos = 0;
             yPos = 0;

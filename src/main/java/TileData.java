@@ -65,10 +65,10 @@ public class TileData {
             for (int j = 0; j < tilesPerSourceWidth; j++) {
                 // Tile 0 is empty and not drawn. Other tiles sit in one vertical strip, so the
                 // shift uses tileWidth and assumes square tiles.
-                int tile_fremix = BitFunc.shave(data[i * tilesPerSourceWidth + j]);
-                if (tile_fremix != 0) {
+                int tile = BitFunc.shave(data[i * tilesPerSourceWidth + j]);
+                if (tile != 0) {
                     g.setClip(x + j * tileWidth, y + i * tileHeight, tileWidth, tileHeight);
-                    g.drawImage(tiledImage, x + j * tileWidth, y + i * tileHeight - tile_fremix * tileWidth, Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(tiledImage, x + j * tileWidth, y + i * tileHeight - tile * tileWidth, Graphics.LEFT | Graphics.TOP);
                     // Restores a clip covering the whole map area.
                     g.setClip(x, y, tilesPerSourceWidth * tileWidth, tilesPerSourceHeight * tileHeight);
                 }
