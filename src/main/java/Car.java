@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public class Car
 {
   //Private Vars
@@ -780,7 +782,7 @@ public class Car
     move(locSpeed);
     if (tumbleState == 0)
     {
-      //speed changes: 50=accelerate, 56=brake
+      //speed changes: KEY_NUM2=accelerate, KEY_NUM8=brake
       //Computer is allowed to choose
       //Compare next segments
       if (mode == 2 && speedUpTimer == 0 && thinkTimer >= nextThink)
@@ -825,11 +827,11 @@ public class Car
         //now set the gas
         if (accell)
         {
-          speedChange(50);
+          speedChange(Canvas.KEY_NUM2);
         }
         else
         {
-          speedChange(56);
+          speedChange(Canvas.KEY_NUM8);
         }
         thinkTimer = 0;
         // The wait until the AI's next decision is 0, 5, 10, 15 or 20 ticks. Since nextInt()%5 can
@@ -1091,14 +1093,14 @@ public class Car
   }
 
   /**
-   * 50 or -1 requests acceleration, and 56 or -2 requests braking. A new request only starts when
-   * the opposite timer is not running. Requests are ignored while tumbling.
+   * KEY_NUM2 or -1 requests acceleration, and KEY_NUM8 or -2 requests braking. A new request
+   * only starts when the opposite timer is not running. Requests are ignored while tumbling.
    */
   public void speedChange(int speedChange)
   {
     if (tumbleState == 0)
     {
-      if ((speedChange == 50) | (speedChange == -1))
+      if ((speedChange == Canvas.KEY_NUM2) | (speedChange == -1))
       {
         if ((((currentSpeed / 10) < 200))
             && (speedUpTimer <= 0))
@@ -1110,7 +1112,7 @@ public class Car
       }
       else
       {
-        if (((speedChange == 56) | (speedChange == -2)))
+        if (((speedChange == Canvas.KEY_NUM8) | (speedChange == -2)))
         {
           if (((currentSpeed / 10) > 0)
               && (speedUpTimer >= 0))

@@ -1029,12 +1029,12 @@ public class SlotRacing extends MIDlet implements CommandListener
 
 		case 8:
 			if(hgLogo!=null)
-				g.drawImage(hgLogo,64-hgLogo.getWidth()/2,64-hgLogo.getHeight()/2,20);
+				g.drawImage(hgLogo,64-hgLogo.getWidth()/2,64-hgLogo.getHeight()/2,Graphics.TOP|Graphics.LEFT);
 			break;
 			
 		case 9:
 			if(slotLogo!=null)
-				g.drawImage(slotLogo,64-slotLogo.getWidth()/2,64-slotLogo.getHeight()/2,20);
+				g.drawImage(slotLogo,64-slotLogo.getWidth()/2,64-slotLogo.getHeight()/2,Graphics.TOP|Graphics.LEFT);
 			break;
 			
 		default:
